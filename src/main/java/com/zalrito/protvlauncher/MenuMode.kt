@@ -1,0 +1,5 @@
+package com.zalrito.protvlauncher
+
+// ── enums ────────────────────────────────────────────────────────────────────
+
+enum class MenuMode { NONE, HOME, ALL_APPS }

@@ -1,0 +1,10 @@
+package com.zalrito.protvlauncher
+
+// ── weather ──────────────────────────────────────────────────────────────────
+
+data class WeatherData(
+    val currentTemp: Int,
+    val currentDesc: String,
+    val city:        String,
+    val forecast:    List<ForecastDay>
+)
