@@ -24,7 +24,7 @@ fun AllAppsGridItem(
         tile = app,
         tileWidth = 230.dp,
         iconSize = 120.dp,
-        containerColor = if (pinned) Palette.focus.copy(alpha = 0.3f) else null,
+        containerColor = if (pinned) Palette.Focus.copy(alpha = 0.3f) else null,
         menuMode = MenuMode.ALL_APPS,
         isPinned = pinned,
         onAction = { action -> if (action == "toggle_pin") allAppsGridTogglePin(prefs, pinnedPkgNames, app) },

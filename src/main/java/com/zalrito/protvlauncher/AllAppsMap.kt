@@ -20,11 +20,11 @@ internal fun Context.buildAllAppsMap(appsList: List<ResolveInfo>): Map<String, L
             ?: try { pm.getApplicationBanner(ri.activityInfo.applicationInfo) } catch (_: Exception) { null }
 
         pkgName to LauncherTile(
-            name        = ri.loadLabel(pm).toString(),
+            title       = ri.loadLabel(pm).toString(),
             action      = TileAction.APP,
             packageName = pkgName,
-            icon        = ri.loadIcon(pm),
-            banner      = banner
+            iconDrawable = ri.loadIcon(pm),
+            bannerDrawable = banner
         )
     }
 }

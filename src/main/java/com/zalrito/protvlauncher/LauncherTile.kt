@@ -10,5 +10,5 @@ data class LauncherTile(
     val packageName: String = "",
     val iconDrawable: Drawable? = null,
     val bannerDrawable: Drawable? = null,
-    val accent: Color = Palette.card
+    val accent: Color = Palette.Card
 )

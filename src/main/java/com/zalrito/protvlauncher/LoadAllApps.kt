@@ -38,10 +38,10 @@ suspend fun loadAllApps(context: Context): List<LauncherTile> {
 
         tiles += LauncherTile(
             title = info.loadLabel(pm).toString(),
-            targetType = TileAction.APP,
+            action = TileAction.APP,
             packageName = pkg,
-            smallIcon = info.loadIcon(pm),
-            mediumIcon = mediumBanner,
+            iconDrawable = info.loadIcon(pm),
+            bannerDrawable = mediumBanner,
         )
     }
     // Case-insensitive by label; the sort is stable, so equal titles keep query order.

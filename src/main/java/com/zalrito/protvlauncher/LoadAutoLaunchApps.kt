@@ -23,9 +23,9 @@ suspend fun loadAutoLaunchApps(context: Context): List<LauncherTile> {
         // No banner is loaded here, only the small icon.
         tiles += LauncherTile(
             title = info.loadLabel(pm).toString(),
-            targetType = TileAction.APP,
+            action = TileAction.APP,
             packageName = pkg,
-            smallIcon = info.loadIcon(pm),
+            iconDrawable = info.loadIcon(pm),
         )
     }
     // Sorted case-insensitively by label, matching loadAllApps.

@@ -39,7 +39,7 @@ class MainActivityKtLauncherHomeItemsContent(
             modifier = Modifier.focusRequester(focusRequester),
             scale = tileSizeScale,
             onAction = remember(prefs, tile, index) { MainActivityKtLauncherHomeActionHandler(tile, index, pinnedApps, prefs, movingAppIndex) },
-            borderColor = if (isMoving) Palette.focus.copy(alpha = 0.5f) else null,
+            borderColor = if (isMoving) Palette.Focus.copy(alpha = 0.5f) else null,
             isMyApps = isMoving,
             menuMode = MenuMode.HOME,
             onMenuAction = remember(context, tile, onOpenSettings, onOpenAllApps) { MainActivityKtLauncherHomeMenuAction(context, tile, onOpenSettings, onOpenAllApps, movingAppIndex) }
