@@ -92,7 +92,7 @@ object WeatherManager {
                         if (parts.size == 3) "${parts[2]}/${parts[1]}" else rawDate
                     } catch (_: Exception) { rawDate }
                     forecastDays.add(ForecastDay(
-                        date = displayDate,
+                        dayName = displayDate,
                         maxTemp = maxTemps.optDouble(i, 0.0).toInt(),
                         minTemp = minTemps.optDouble(i, 0.0).toInt(),
                         weatherCode = codes.optInt(i, 0)
@@ -102,8 +102,8 @@ object WeatherManager {
 
             // toInt truncates toward zero, so 27.8 shows as 27 and -0.6 as 0.
             WeatherData(
-                temp = currentJson.optDouble("temperature_2m", 0.0).toInt(),
-                desc = weatherCodeToVietnamese(currentJson.optInt("weathercode", 0)),
+                currentTemp = currentJson.optDouble("temperature_2m", 0.0).toInt(),
+                currentDesc = weatherCodeToVietnamese(currentJson.optInt("weathercode", 0)),
                 city = city,
                 forecast = forecastDays
             )
