@@ -29,7 +29,7 @@ object WeatherManager {
             // Only an exception here tries ipapi.co; a non-JSON body or a status other than
             // "success" keeps the default coordinates.
             try {
-                val ipResponse = client.newCall(Request.Builder().url("http://ip-api.com/json/").build()).execute()
+                val ipResponse = client.newCall(Request.Builder().url(System.getProperty("weather.ipApiUrl", "http://ip-api.com/json/")).build()).execute()
                 val ipBody = ipResponse.body?.string() ?: ""
                 if (!ipBody.startsWith("{")) {
                     city = "Hà Nội"
@@ -49,7 +49,7 @@ object WeatherManager {
                 }
             } catch (e: Exception) {
                 // Fallback to ipapi.co
-                val res2 = client.newCall(Request.Builder().url("https://ipapi.co/json/").build()).execute()
+                val res2 = client.newCall(Request.Builder().url(System.getProperty("weather.ipapiCoUrl", "https://ipapi.co/json/")).build()).execute()
                 val body2 = res2.body?.string() ?: ""
                 if (body2.startsWith("{")) {
                     val json2 = JSONObject(body2)
@@ -62,7 +62,7 @@ object WeatherManager {
             }
 
             // Fetch current temperature + 3-day forecast
-            val url = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&current=temperature_2m,weathercode&daily=weathercode,temperature_2m_max,temperature_2m_min&timezone=auto"
+            val url = "${System.getProperty("weather.forecastUrl", "https://api.open-meteo.com/v1/forecast")}?latitude=$lat&longitude=$lon&current=temperature_2m,weathercode&daily=weathercode,temperature_2m_max,temperature_2m_min&timezone=auto"
             val weatherResponse = client.newCall(Request.Builder().url(url).build()).execute()
             val weatherBody = weatherResponse.body?.string() ?: ""
             // A non-JSON body would make JSONObject throw, so this returns null directly.
