@@ -89,10 +89,10 @@ object LunarUtils {
         val F = 21.2964 + 390.67050646 * k - 0.0016528 * T2
         
         var C1 = (0.1734 - 0.000393 * T) * sin(M * dr) + 0.0021 * sin(2 * dr * M) - 0.4068 * sin(Mprime * dr) + 
-                0.0161 * sin(2 * dr * Mprime) + 0.0004 * sin(3 * dr * Mprime) + 0.0104 * sin(2 * dr * F) - 
+                0.0161 * sin(2 * dr * Mprime) - 0.0004 * sin(3 * dr * Mprime) + 0.0104 * sin(2 * dr * F) - 
                 0.0051 * sin((M + Mprime) * dr) - 0.0074 * sin((M - Mprime) * dr) + 
-                0.0104 * sin(2 * dr * F) - 0.0051 * sin((M + Mprime) * dr) - 
-                0.0074 * sin((M - Mprime) * dr) + 0.001 * sin((2 * F - Mprime) * dr) + 
+                0.0004 * sin((2 * F + M) * dr) - 0.0004 * sin((2 * F - M) * dr) - 
+                0.0006 * sin((2 * F + Mprime) * dr) + 0.001 * sin((2 * F - Mprime) * dr) + 
                 0.0005 * sin((2 * Mprime + M) * dr)
               
         var deltaT: Double
@@ -110,7 +110,7 @@ object LunarUtils {
      * This returns a sector from 0 to 11, each covering 30 degrees of solar longitude.
      */
     private fun sunLongitude(jdn: Int): Int {
-        val T = (jdn - 2451545.0) / 36525.0
+        val T = (jdn - 2451545.5 - 7 / 24.0) / 36525.0
         val T2 = T * T
         val dr = Math.PI / 180
         val M = 357.5291 + 35999.0503 * T - 0.0001559 * T2
