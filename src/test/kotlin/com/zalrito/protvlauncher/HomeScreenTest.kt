@@ -1,0 +1,113 @@
+package com.zalrito.protvlauncher
+
+import android.content.Context
+import android.content.Intent
+import android.media.tv.TvContract
+import android.net.Uri
+import android.provider.Settings
+import android.view.KeyEvent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.requestFocus
+import androidx.test.core.app.ApplicationProvider
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val prefs = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
+    private lateinit var controller: ActivityController<MainActivity>
+
+    private fun start(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        rule.waitForIdle()
+        return controller.get()
+    }
+
+    private fun click(activity: MainActivity, text: String) {
+        rule.onNode(focusableWith(text)).requestFocus()
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun homeShowsThePinnedAppsInTheirOrderAndTheLunarDate() {
+        installApp(context, "com.example.tv", "Phim TV")
+        installApp(context, "com.example.music", "Nhạc", leanback = false, launcher = true)
+        prefs.edit().putString("pinned_apps_list", "com.example.music,no.longer.installed,com.example.tv").commit()
+        start()
+        val music = rule.onNodeWithText("Nhạc").assertIsDisplayed().fetchSemanticsNode().positionInRoot.x
+        val tv = rule.onNodeWithText("Phim TV").assertIsDisplayed().fetchSemanticsNode().positionInRoot.x
+        assertTrue(music < tv)
+        rule.onNodeWithText(LunarUtils.getLunarDateDisplay(Calendar.getInstance())).assertIsDisplayed()
+        rule.onNodeWithText("Giọng nói").assertIsDisplayed()
+    }
+
+    @Test
+    fun aPinnedTileStartsItsAppsLeanbackIntent() {
+        installApp(context, "com.example.tv", "Phim TV", leanback = true, launcher = true)
+        prefs.edit().putString("pinned_apps_list", "com.example.tv").commit()
+        val activity = start()
+        click(activity, "Phim TV")
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("com.example.tv", started.component?.packageName)
+        assertTrue(started.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER))
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun eachShortcutDoesItsAction() {
+        installTvInputs()
+        val activity = start()
+        click(activity, "Wi-Fi")
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        click(activity, "Bluetooth")
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        for (n in 1..3) {
+            click(activity, "HDMI $n")
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals(TvContract.buildChannelUriForPassthroughInput("hdmi$n"), started.data)
+        }
+        click(activity, "Tất cả ứng dụng")
+        rule.onNodeWithText("Giọng nói").assertDoesNotExist()
+        activity.press(KeyEvent.KEYCODE_BACK)
+        click(activity, "Cài đặt")
+        rule.onNodeWithText("Ngôn ngữ").assertIsDisplayed()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun homeBringsTheHomeScreenBackFromAnotherScreen() {
+        val activity = start()
+        click(activity, "Cài đặt")
+        click(activity, "Ngôn ngữ")
+        rule.onNodeWithText("Ngôn ngữ / Language / 语言").assertIsDisplayed()
+        controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        rule.waitForIdle()
+        rule.onNodeWithText("Giọng nói").assertIsDisplayed()
+    }
+
+    @Test
+    fun aPackageBroadcastShowsAPinnedAppInstalledMeanwhile() {
+        prefs.edit().putString("pinned_apps_list", "com.example.new").commit()
+        start()
+        rule.onNodeWithText("Ứng dụng mới").assertDoesNotExist()
+        installApp(context, "com.example.new", "Ứng dụng mới")
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")))
+        rule.waitForIdle()
+        rule.onNodeWithText("Ứng dụng mới").assertIsDisplayed()
+    }
+}
