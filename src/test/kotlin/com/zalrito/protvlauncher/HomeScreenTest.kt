@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
@@ -43,16 +44,20 @@ class HomeScreenTest {
     }
 
     @Test
-    fun homeShowsThePinnedAppsInTheirOrderAndTheLunarDate() {
+    fun homeShowsThePinnedAppsInTheirOrderTheLunarDateAndTheWeatherAndItsVoiceButtonSearches() {
         installApp(context, "com.example.tv", "Phim TV")
         installApp(context, "com.example.music", "Nhạc", leanback = false, launcher = true)
         prefs.edit().putString("pinned_apps_list", "com.example.music,no.longer.installed,com.example.tv").commit()
-        start()
+        // The stand-in then serves the weather of later tests in this JVM too; none of them checks it.
+        WeatherStubServer.pointAt(WeatherStubServer.start("Đà Lạt"))
+        val activity = start()
         val music = rule.onNodeWithText("Nhạc").assertIsDisplayed().fetchSemanticsNode().positionInRoot.x
         val tv = rule.onNodeWithText("Phim TV").assertIsDisplayed().fetchSemanticsNode().positionInRoot.x
         assertTrue(music < tv)
         rule.onNodeWithText(LunarUtils.getLunarDateDisplay(Calendar.getInstance())).assertIsDisplayed()
-        rule.onNodeWithText("Giọng nói").assertIsDisplayed()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Đà Lạt", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        click(activity, "Giọng nói")
+        assertEquals("com.google.android.katniss.search.SearchActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
