@@ -11,19 +11,19 @@ import android.media.tv.ITvInputManager
 import android.media.tv.TvInputInfo
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.semantics.SemanticsActions
-import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Array as JArray
 import java.lang.reflect.Proxy
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
 // Helpers of the tests and the start: apps put into Robolectric's package manager, keys handed to
 // MainActivity as Android hands on a remote's keys, and the TV's HDMI inputs.
 
-fun installApp(context: Context, pkg: String, label: String, leanback: Boolean = true, launcher: Boolean = false): ComponentName {
+fun installApp(context: Context, pkg: String, label: String, leanback: Boolean = true, launcher: Boolean = false) {
     val component = ComponentName(pkg, "$pkg.MainActivity")
     val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
     val activity = ActivityInfo().apply {
@@ -34,7 +34,6 @@ fun installApp(context: Context, pkg: String, label: String, leanback: Boolean =
     pm.addOrUpdateActivity(activity)
     if (leanback) pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
     if (launcher) pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    return component
 }
 
 fun MainActivity.press(code: Int, action: Int? = null) {
