@@ -229,6 +229,8 @@ private fun AllAppsScreen(packagesVersion: Int) {
     var apps by remember { mutableStateOf(emptyList<LauncherTile>()) }
     val pinnedPkgNames = remember { mutableStateOf(loadPinnedPkgNames(prefs).toSet()) }
     LaunchedEffect(packagesVersion) { apps = loadAllApps(context) }
+    val firstFocus = remember { FocusRequester() }
+    var firstFocused by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 48.dp, vertical = 32.dp)) {
         Text("Tất cả ứng dụng", color = Palette.TextPrimary, fontSize = 32.sp, fontWeight = FontWeight.Bold)
@@ -245,11 +247,10 @@ private fun AllAppsScreen(packagesVersion: Int) {
                 span = AllAppsGridItemSpan({ _, _, _ -> GridItemSpan(1) }, apps),
                 contentType = AllAppsGridItemContentType(apps)
             ) {
-                // The grid fills after the screen shows, so its first tile takes the focus then.
+                // The grid fills after the screen shows, so its first tile takes the focus then, once.
                 if (it == 0) {
-                    val first = remember { FocusRequester() }
-                    LaunchedEffect(Unit) { first.requestFocus() }
-                    Box(Modifier.focusRequester(first), propagateMinConstraints = true) { AllAppsGridItem(this@items, it, apps, prefs, context, pinnedPkgNames) }
+                    if (!firstFocused) LaunchedEffect(Unit) { firstFocus.requestFocus(); firstFocused = true }
+                    Box(Modifier.focusRequester(firstFocus), propagateMinConstraints = true) { AllAppsGridItem(this@items, it, apps, prefs, context, pinnedPkgNames) }
                 } else {
                     AllAppsGridItem(this, it, apps, prefs, context, pinnedPkgNames)
                 }

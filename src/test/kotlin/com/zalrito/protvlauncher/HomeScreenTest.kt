@@ -48,7 +48,7 @@ class HomeScreenTest {
         installApp(context, "com.example.tv", "Phim TV")
         installApp(context, "com.example.music", "Nhạc", leanback = false, launcher = true)
         prefs.edit().putString("pinned_apps_list", "com.example.music,no.longer.installed,com.example.tv").commit()
-        // The stand-in then serves the weather of later tests in this JVM too; none of them checks it.
+        val closedPort = System.getProperty("weather.forecastUrl")
         WeatherStubServer.pointAt(WeatherStubServer.start("Đà Lạt"))
         val activity = start()
         val music = rule.onNodeWithText("Nhạc").assertIsDisplayed().fetchSemanticsNode().positionInRoot.x
@@ -56,6 +56,8 @@ class HomeScreenTest {
         assertTrue(music < tv)
         rule.onNodeWithText(LunarUtils.getLunarDateDisplay(Calendar.getInstance())).assertIsDisplayed()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Đà Lạt", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // Later tests keep the weather at the closed port: its answer arrives at no set time.
+        listOf("weather.ipApiUrl", "weather.ipapiCoUrl", "weather.forecastUrl").forEach { System.setProperty(it, closedPort) }
         click(activity, "Giọng nói")
         assertEquals("com.google.android.katniss.search.SearchActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
