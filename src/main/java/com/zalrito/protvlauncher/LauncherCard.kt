@@ -27,7 +27,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -52,7 +51,7 @@ fun LauncherCard(
     modifier: Modifier = Modifier,
     tileWidth: Dp = 200.dp,
     width: Dp = tileWidth,
-    height: Dp = tileWidth * 0.75f,
+    height: Dp = width * 0.75f,
     iconSize: Dp = height * 0.45f,
     scale: Float = 1f,
     containerColor: Color? = null,
@@ -125,13 +124,12 @@ fun LauncherCard(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            val image = tile.bannerDrawable ?: tile.iconDrawable
             when {
                 tile.bannerDrawable != null -> AsyncImage(
-                    model = image, contentDescription = tile.title,
+                    model = tile.bannerDrawable, contentDescription = tile.title,
                     contentScale = ContentScale.Crop, modifier = Modifier.weight(1f).clip(RoundedCornerShape(8.dp))
                 )
-                image != null -> AsyncImage(model = image, contentDescription = tile.title, modifier = Modifier.size(iconSize))
+                tile.iconDrawable != null -> AsyncImage(model = tile.iconDrawable, contentDescription = tile.title, modifier = Modifier.size(iconSize))
                 else -> Text(text = tile.icon, color = Palette.TextPrimary, fontSize = (iconSize.value * 0.6f).sp)
             }
             Text(
