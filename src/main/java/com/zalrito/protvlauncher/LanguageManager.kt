@@ -29,10 +29,10 @@ object LanguageManager {
         if (saved != null) {
             applyLocale(context, saved)
         } else {
-            // Default: Vietnamese for a Chinese system locale, else English
+            // Default: the system language when it is supported, else English
             val systemLang = Locale.getDefault().language
-            // For example, a system language of "zh" gives "vi", and "fr" gives "en".
-            val defaultLang = if (systemLang == "zh") "vi" else "en"
+            // For example, a system language of "zh" gives "zh", and "fr" gives "en".
+            val defaultLang = if (SUPPORTED_LANGUAGES.any { it.code == systemLang }) systemLang else "en"
             setLanguage(context, defaultLang)
         }
     }

@@ -114,10 +114,10 @@ class SettingsTest {
     }
 
     @Test
-    fun theFirstStartTakesVietnameseOnAChineseSystemElseEnglishAndASavedChoiceStays() {
+    fun theFirstStartTakesTheSystemLanguageWhenSupportedElseEnglishAndASavedChoiceStays() {
         val system = Locale.getDefault()
         try {
-            for ((language, expected) in listOf("zh" to "vi", "fr" to "en")) {
+            for ((language, expected) in listOf("vi" to "vi", "fr" to "en")) {
                 prefs.edit().clear().commit()
                 Locale.setDefault(Locale(language))
                 LanguageManager.init(context)
