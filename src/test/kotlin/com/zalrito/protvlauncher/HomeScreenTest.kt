@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -37,12 +36,6 @@ class HomeScreenTest {
         return controller.get()
     }
 
-    private fun click(activity: MainActivity, text: String) {
-        rule.onNode(focusableWith(text)).requestFocus()
-        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.waitForIdle()
-    }
-
     @Test
     fun homeShowsThePinnedAppsInTheirOrderTheLunarDateAndTheWeatherAndItsVoiceButtonSearches() {
         installApp(context, "com.example.tv", "Phim TV")
@@ -58,7 +51,7 @@ class HomeScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Đà Lạt", substring = true).fetchSemanticsNodes().isNotEmpty() }
         // Later tests keep the weather at the closed port: its answer arrives at no set time.
         listOf("weather.ipApiUrl", "weather.ipapiCoUrl", "weather.forecastUrl").forEach { System.setProperty(it, closedPort) }
-        click(activity, "Giọng nói")
+        rule.click(activity, "Giọng nói")
         assertEquals("com.google.android.katniss.search.SearchActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
 
@@ -67,7 +60,7 @@ class HomeScreenTest {
         installApp(context, "com.example.tv", "Phim TV", leanback = true, launcher = true)
         prefs.edit().putString("pinned_apps_list", "com.example.tv").commit()
         val activity = start()
-        click(activity, "Phim TV")
+        rule.click(activity, "Phim TV")
         val started = shadowOf(activity).nextStartedActivity
         assertEquals("com.example.tv", started.component?.packageName)
         assertTrue(started.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER))
@@ -78,20 +71,20 @@ class HomeScreenTest {
     fun eachShortcutDoesItsAction() {
         installTvInputs()
         val activity = start()
-        click(activity, "Wi-Fi")
+        rule.click(activity, "Wi-Fi")
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-        click(activity, "Bluetooth")
+        rule.click(activity, "Bluetooth")
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         for (n in 1..3) {
-            click(activity, "HDMI $n")
+            rule.click(activity, "HDMI $n")
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(TvContract.buildChannelUriForPassthroughInput("hdmi$n"), started.data)
         }
-        click(activity, "Tất cả ứng dụng")
+        rule.click(activity, "Tất cả ứng dụng")
         rule.onNodeWithText("Giọng nói").assertDoesNotExist()
         activity.press(KeyEvent.KEYCODE_BACK)
-        click(activity, "Cài đặt")
+        rule.click(activity, "Cài đặt")
         rule.onNodeWithText("Ngôn ngữ").assertIsDisplayed()
         assertNull(shadowOf(activity).nextStartedActivity)
     }
@@ -99,8 +92,8 @@ class HomeScreenTest {
     @Test
     fun homeBringsTheHomeScreenBackFromAnotherScreen() {
         val activity = start()
-        click(activity, "Cài đặt")
-        click(activity, "Ngôn ngữ")
+        rule.click(activity, "Cài đặt")
+        rule.click(activity, "Ngôn ngữ")
         rule.onNodeWithText("Ngôn ngữ / Language / 语言").assertIsDisplayed()
         controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
         rule.waitForIdle()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.util.Locale
@@ -44,17 +43,11 @@ class SettingsTest {
     }
     private var previous: ActivityController<MainActivity>? = null
 
-    private fun click(activity: MainActivity, text: String) {
-        rule.onNode(focusableWith(text)).requestFocus()
-        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.waitForIdle()
-    }
-
     private fun choose(choice: String) {
         val activity = newStart()
-        click(activity, "Cài đặt")
+        rule.click(activity, "Cài đặt")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(choice))
-        click(activity, choice)
+        rule.click(activity, choice)
     }
 
     // What the next start opens by itself: nothing before 3 s, then this.
@@ -77,7 +70,7 @@ class SettingsTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER))
 
         val activity = newStart()
-        click(activity, "Cài đặt")
+        rule.click(activity, "Cài đặt")
         rule.onNodeWithText("Tự động mở khi bật TV: Phim").assertIsDisplayed()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         shadowOf(activity).nextStartedActivity
@@ -101,12 +94,12 @@ class SettingsTest {
     @Test
     fun aChosenLanguageIsStoredAppliedAndMarkedAndBackReturns() {
         val activity = newStart()
-        click(activity, "Cài đặt")
-        click(activity, "Ngôn ngữ")
-        click(activity, "中文")
+        rule.click(activity, "Cài đặt")
+        rule.click(activity, "Ngôn ngữ")
+        rule.click(activity, "中文")
         assertEquals("zh", LanguageManager.getSavedLanguage(context))
         assertEquals("zh", Locale.getDefault().language)
-        click(activity, "Ngôn ngữ")
+        rule.click(activity, "Ngôn ngữ")
         rule.onNode(focusableWith("中文") and hasAnyDescendant(hasText("✓ Đang dùng"))).assertIsDisplayed()
         activity.press(KeyEvent.KEYCODE_BACK)
         rule.waitForIdle()

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -99,8 +98,7 @@ class LauncherSession {
     }
 
     private fun key(activity: MainActivity, code: Int, action: Int) {
-        val now = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(now, now, action, code, 0))
+        activity.press(code, action)
         settle(50)
     }
 

@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.requestFocus
 import java.lang.reflect.Array as JArray
 import java.lang.reflect.Proxy
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +47,13 @@ fun MainActivity.press(code: Int, action: Int? = null) {
 
 /** The focusable card or button that shows the text. */
 fun focusableWith(text: String) = SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus) and hasAnyDescendant(hasText(text))
+
+/** Focuses the card or button that shows the text and presses OK on it. */
+fun ComposeTestRule.click(activity: MainActivity, text: String) {
+    onNode(focusableWith(text)).requestFocus()
+    activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+    waitForIdle()
+}
 
 /** The TV's inputs, as its TV input service lists them: a tuner, then HDMI 1 to 3. */
 fun installTvInputs() {
