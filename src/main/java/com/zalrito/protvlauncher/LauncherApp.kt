@@ -149,10 +149,10 @@ private fun HomeScreen(packagesVersion: Int, onOpenSettings: () -> Unit, onOpenA
         LazyRow(horizontalArrangement = Arrangement.spacedBy(20.dp), contentPadding = PaddingValues(12.dp)) {
             items(
                 pinnedApps.size,
-                key = MainActivityKtLauncherHomeItemsKey({ _, tile -> tile.packageName }, pinnedApps),
-                contentType = MainActivityKtLauncherHomeItemsItem(pinnedApps)
+                key = LauncherHomeItemsKey({ _, tile -> tile.packageName }, pinnedApps),
+                contentType = LauncherHomeItemsContentType(pinnedApps)
             ) {
-                MainActivityKtLauncherHomeItemsContent(
+                LauncherHomeItemsContent(
                     pinnedApps, 1f, prefs, context, onOpenSettings, onOpenAllApps, movingAppIndex, pinnedApps
                 )(this, it)
             }

@@ -103,7 +103,7 @@ fun LauncherCard(
                         if (ev.nativeKeyEvent.repeatCount == 0) {
                             pressed = true
                             if (menuMode != MenuMode.NONE) {
-                                holdJob = scope.launch { MainActivityKtLauncherCard411(showMenu).invokeSuspend() }
+                                holdJob = scope.launch { LauncherCardLongPress(showMenu).showMenuAfterDelay() }
                             }
                         }
                         true

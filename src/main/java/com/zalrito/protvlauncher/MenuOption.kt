@@ -57,7 +57,7 @@ fun CardContextMenu(menuMode: MenuMode, isPinned: Boolean, onAction: (String) ->
         modifier = Modifier
             .fillMaxSize()
             .background(Palette.Background.copy(alpha = 0.9f), RoundedCornerShape(12.dp))
-            .onKeyEvent(MainActivityKtCardContextMenu111(onDismiss))
+            .onKeyEvent(CardContextMenuBackHandler(onDismiss))
             // Focus stays in the menu until it closes, so Back reaches its key handler.
             .focusProperties { exit = { FocusRequester.Cancel } }
             .focusGroup()

@@ -15,7 +15,7 @@ internal fun loadPinnedPkgNames(prefs: SharedPreferences): List<String> =
 
 internal fun launcherHomeRemovePinned(pinnedApps: SnapshotStateList<LauncherTile>, prefs: SharedPreferences, tile: LauncherTile) {
     pinnedApps.remove(tile)
-    MainActivityKtLauncherHomeRefreshApps(prefs, pinnedApps.map { it.packageName }).save()
+    PinnedPkgNamesSaver(prefs, pinnedApps.map { it.packageName }).save()
 }
 
 /**
@@ -31,7 +31,7 @@ internal fun launcherHomeMoveApp(
     if (to !in pinnedApps.indices) return
     pinnedApps.add(to, pinnedApps.removeAt(from))
     movingAppIndex.value = to
-    MainActivityKtLauncherHomeRefreshApps(prefs, pinnedApps.map { it.packageName }).save()
+    PinnedPkgNamesSaver(prefs, pinnedApps.map { it.packageName }).save()
 }
 
 internal fun allAppsGridPinnedNames(pinnedPkgNames: MutableState<Set<String>>): Set<String> = pinnedPkgNames.value
@@ -42,6 +42,6 @@ internal fun allAppsGridPinnedNames(pinnedPkgNames: MutableState<Set<String>>): 
 internal fun allAppsGridTogglePin(prefs: SharedPreferences, pinnedPkgNames: MutableState<Set<String>>, app: LauncherTile) {
     val names = loadPinnedPkgNames(prefs).toMutableList()
     if (!names.remove(app.packageName)) names += app.packageName
-    MainActivityKtLauncherHomeRefreshApps(prefs, names).save()
+    PinnedPkgNamesSaver(prefs, names).save()
     pinnedPkgNames.value = names.toSet()
 }

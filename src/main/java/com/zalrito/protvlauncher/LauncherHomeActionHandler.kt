@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class MainActivityKtLauncherHomeActionHandler(
+internal class LauncherHomeActionHandler(
     private val tile: LauncherTile,
     private val index: Int,
     private val pinnedApps: SnapshotStateList<LauncherTile>,

@@ -1,6 +1,6 @@
 package com.zalrito.protvlauncher
 
-class MainActivityKtLauncherHomeItemsItem(
+class LauncherHomeItemsContentType(
     private val items: List<LauncherTile>,
 ) : (Int) -> Any? {
     override fun invoke(it: Int): Any? {

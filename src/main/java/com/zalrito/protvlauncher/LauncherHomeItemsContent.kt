@@ -13,7 +13,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
-class MainActivityKtLauncherHomeItemsContent(
+class LauncherHomeItemsContent(
     private val items: List<LauncherTile>,
     private val tileSizeScale: Float,
     private val prefs: SharedPreferences,
@@ -31,18 +31,18 @@ class MainActivityKtLauncherHomeItemsContent(
         val focusRequester = remember { FocusRequester() }
         // Keyed on isMoving, so focus is requested again whenever this position becomes the moving
         // one.
-        LaunchedEffect(isMoving) { MainActivityKtLauncherHomeFocus(isMoving, focusRequester).requestFocusIfMoving() }
+        LaunchedEffect(isMoving) { LauncherHomeFocus(isMoving, focusRequester).requestFocusIfMoving() }
         LauncherCard(
             tile = tile,
             width = (200f * tileSizeScale).dp,
             height = (100f * tileSizeScale).dp,
             modifier = Modifier.focusRequester(focusRequester),
             scale = tileSizeScale,
-            onAction = remember(prefs, tile, index) { MainActivityKtLauncherHomeActionHandler(tile, index, pinnedApps, prefs, movingAppIndex) },
+            onAction = remember(prefs, tile, index) { LauncherHomeActionHandler(tile, index, pinnedApps, prefs, movingAppIndex) },
             borderColor = if (isMoving) Palette.Focus.copy(alpha = 0.5f) else null,
             isMyApps = isMoving,
             menuMode = MenuMode.HOME,
-            onMenuAction = remember(context, tile, onOpenSettings, onOpenAllApps) { MainActivityKtLauncherHomeMenuAction(context, tile, onOpenSettings, onOpenAllApps, movingAppIndex) }
+            onMenuAction = remember(context, tile, onOpenSettings, onOpenAllApps) { LauncherHomeMenuAction(context, tile, onOpenSettings, onOpenAllApps, movingAppIndex) }
         )
     }
 }

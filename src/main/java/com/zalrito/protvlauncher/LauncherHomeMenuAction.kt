@@ -3,7 +3,7 @@ package com.zalrito.protvlauncher
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityKtLauncherHomeMenuAction(
+internal class LauncherHomeMenuAction(
     private val context: Context,
     private val tile: LauncherTile,
     private val onOpenSettings: () -> Unit,

@@ -1,6 +1,6 @@
 package com.zalrito.protvlauncher
 
-class MainActivityKtLauncherHomeItemsKey(
+class LauncherHomeItemsKey(
     private val key: (index: Int, item: LauncherTile) -> Any,
     private val items: List<LauncherTile>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.zalrito.protvlauncher
 
 import androidx.compose.ui.focus.FocusRequester
 
-internal class MainActivityKtLauncherHomeFocus(
+internal class LauncherHomeFocus(
     private val isMoving: Boolean,
     private val focusRequester: FocusRequester,
 ) {

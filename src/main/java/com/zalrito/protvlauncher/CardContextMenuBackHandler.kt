@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal class MainActivityKtCardContextMenu111(
+internal class CardContextMenuBackHandler(
     private val onDismiss: () -> Unit,
 ) : (KeyEvent) -> Boolean {
     // Dismisses the menu when the Back key is released.

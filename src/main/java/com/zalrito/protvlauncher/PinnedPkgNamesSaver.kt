@@ -2,7 +2,7 @@ package com.zalrito.protvlauncher
 
 import android.content.SharedPreferences
 
-internal class MainActivityKtLauncherHomeRefreshApps(
+internal class PinnedPkgNamesSaver(
     private val prefs: SharedPreferences,
     private val pinnedPkgNames: List<String>,
 ) {
