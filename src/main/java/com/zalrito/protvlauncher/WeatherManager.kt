@@ -49,13 +49,13 @@ object WeatherManager {
                 }
             } catch (e: Exception) {
                 // Fallback to ipapi.co
-                val res2 = client.newCall(Request.Builder().url(System.getProperty("weather.ipapiCoUrl", "https://ipapi.co/json/")).build()).execute()
-                val body2 = res2.body?.string() ?: ""
-                if (body2.startsWith("{")) {
-                    val json2 = JSONObject(body2)
-                    city = json2.optString("city", city)
-                    lat = json2.optDouble("latitude", lat)
-                    lon = json2.optDouble("longitude", 105.8542)
+                val fallbackResponse = client.newCall(Request.Builder().url(System.getProperty("weather.ipapiCoUrl", "https://ipapi.co/json/")).build()).execute()
+                val fallbackBody = fallbackResponse.body?.string() ?: ""
+                if (fallbackBody.startsWith("{")) {
+                    val fallbackJson = JSONObject(fallbackBody)
+                    city = fallbackJson.optString("city", city)
+                    lat = fallbackJson.optDouble("latitude", lat)
+                    lon = fallbackJson.optDouble("longitude", 105.8542)
                 } else {
                     lon = 105.8542
                 }
