@@ -27,11 +27,11 @@ class VoiceButtonService : AccessibilityService() {
         return when (keyCode) {
             // These key codes are swallowed whatever the action, so the system never sees them
             // while this service runs.
-            231,  // KEYCODE_VOICE_ASSIST
-            219,  // KEYCODE_ASSIST
-            84,   // KEYCODE_SEARCH
-            119,  // KEYCODE_FUNCTION
-            174   // KEYCODE_BOOKMARK
+            KeyEvent.KEYCODE_VOICE_ASSIST,
+            KeyEvent.KEYCODE_ASSIST,
+            KeyEvent.KEYCODE_SEARCH,
+            KeyEvent.KEYCODE_FUNCTION,
+            KeyEvent.KEYCODE_BOOKMARK
             -> {
                 // Launching only on ACTION_DOWN opens voice search once per press, while the
                 // matching up event is still consumed below.
