@@ -2,8 +2,6 @@ package com.zalrito.protvlauncher
 
 import androidx.compose.ui.graphics.Color
 
-// ── design tokens ─────────────────────────────────────────────────────────────
-
 object Palette {
     /**
      * Values are ARGB. The leading FF makes every colour fully opaque.

@@ -1,7 +1,5 @@
 package com.zalrito.protvlauncher
 
-// ── weather ──────────────────────────────────────────────────────────────────
-
 data class WeatherData(
     val currentTemp: Int,
     val currentDesc: String,
